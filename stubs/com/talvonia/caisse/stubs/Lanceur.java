@@ -36,11 +36,7 @@ public class Lanceur {
 
   @Test
   public void lancer() throws Exception {
-    Intent lanceur =
-        new Intent(Intent.ACTION_MAIN)
-            .addCategory(Intent.CATEGORY_LAUNCHER)
-            .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-    Activity ecran = suivre(demarrer(lanceur));
+    Activity ecran = suivre(demarrer(intention()));
     String fichier = System.getProperty("messages", "");
     if (fichier.isEmpty()) return;
     for (String message : Files.readAllLines(Path.of(fichier))) {
@@ -49,6 +45,13 @@ public class Lanceur {
       System.out.println("< " + envoyer((BridgeActivity) ecran, message));
       ecran = suivre(ecran);
     }
+  }
+
+  /** The intent with which the launcher starts the app. */
+  public static Intent intention() {
+    return new Intent(Intent.ACTION_MAIN)
+        .addCategory(Intent.CATEGORY_LAUNCHER)
+        .setPackage(RuntimeEnvironment.getApplication().getPackageName());
   }
 
   /** Starts the activity that the intent names or resolves to, as Android would. */

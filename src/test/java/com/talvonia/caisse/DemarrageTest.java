@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.getcapacitor.Bridge;
 import com.talvonia.caisse.stubs.Lanceur;
@@ -23,15 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DemarrageTest {
 
-  private static Intent lanceur() {
-    return new Intent(Intent.ACTION_MAIN)
-        .addCategory(Intent.CATEGORY_LAUNCHER)
-        .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-  }
-
   @Test
   public void leLanceurDemarreLaCaisseQuiChargeSaPage() throws Exception {
-    Activity ecran = Lanceur.demarrer(lanceur());
+    Activity ecran = Lanceur.demarrer(Lanceur.intention());
 
     Bridge pont = ((MainActivity) ecran).getBridge();
     for (String plugin : new String[] {"ImprimanteReseau", "ImprimanteUsb", "EcranService", "Installation"}) {
@@ -51,7 +44,7 @@ public class DemarrageTest {
         .putString(EcranService.CLE_ADRESSE, "https://ecran.test/kds/1")
         .commit();
 
-    MainActivity caisse = Robolectric.buildActivity(MainActivity.class, lanceur()).setup().get();
+    MainActivity caisse = Robolectric.buildActivity(MainActivity.class, Lanceur.intention()).setup().get();
 
     assertEquals(
         EcranActivity.class.getName(),
