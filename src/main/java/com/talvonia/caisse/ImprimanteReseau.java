@@ -12,6 +12,10 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Envoie un ticket d'impression à une imprimante thermique réseau (ESC/POS, port 9100 par
@@ -28,6 +32,8 @@ public class ImprimanteReseau extends Plugin {
    */
   private static final int DELAI_CONNEXION_MS = 5_000;
   private static final int DELAI_ECRITURE_MS = 5_000;
+  private static final ScheduledExecutorService ECHEANCES =
+      Executors.newSingleThreadScheduledExecutor();
 
   // On n'imprime que sur le réseau local : adresses privées, de bouclage ou de lien local.
   private static boolean estLocale(InetAddress adresse) {
@@ -100,11 +106,23 @@ public class ImprimanteReseau extends Plugin {
                 prise = new Socket();
                 prise.connect(new InetSocketAddress(adresse, port), DELAI_CONNEXION_MS);
                 prise.setSoTimeout(DELAI_ECRITURE_MS);
+                // setSoTimeout only bounds reads: if the printer stops reading, the socket is closed
+                // at the deadline, which ends the blocked write with an exception.
+                Socket aFermer = prise;
+                ScheduledFuture<?> echeance =
+                    ECHEANCES.schedule(
+                        () -> {
+                          aFermer.close();
+                          return null;
+                        },
+                        DELAI_ECRITURE_MS,
+                        TimeUnit.MILLISECONDS);
 
                 OutputStream sortie = prise.getOutputStream();
                 // The bytes go out unchanged, and nothing is read back from the printer.
                 sortie.write(trame);
                 sortie.flush();
+                echeance.cancel(false);
 
                 JSObject reponse = new JSObject();
                 reponse.put("ok", true);
