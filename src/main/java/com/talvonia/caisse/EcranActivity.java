@@ -269,7 +269,7 @@ public class EcranActivity extends AppCompatActivity {
   private class Client extends WebViewClient {
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView vue2, WebResourceRequest requete) {
+    public boolean shouldOverrideUrlLoading(WebView vueConcernee, WebResourceRequest requete) {
       Uri adresse = requete.getUrl();
       // Returning false lets the WebView load same-origin links itself.
       if (memeOrigine(adresse)) return false;
@@ -286,7 +286,7 @@ public class EcranActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPageFinished(WebView vue2, String adresse) {
+    public void onPageFinished(WebView vueConcernee, String adresse) {
       Uri page = Uri.parse(adresse);
       // Both checks must pass: only same-origin service pages become the next start address.
       if (!memeOrigine(page) || !EcranActivity.estPageDeService(page.getPath())) {
@@ -297,7 +297,7 @@ public class EcranActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onReceivedError(WebView vue2, WebResourceRequest requete, WebResourceError erreur) {
+    public void onReceivedError(WebView vueConcernee, WebResourceRequest requete, WebResourceError erreur) {
       // Subresource failures are ignored. Only a failed page load shows the offline message.
       if (requete.isForMainFrame()) {
         afficherHorsLigne();
@@ -306,7 +306,7 @@ public class EcranActivity extends AppCompatActivity {
 
     @Override
     public void onReceivedHttpError(
-        WebView vue2, WebResourceRequest requete, WebResourceResponse reponse) {
+        WebView vueConcernee, WebResourceRequest requete, WebResourceResponse reponse) {
       // Only 5xx responses on the main page trigger this. 4xx pages are shown as the server sent
       // them.
       if (requete.isForMainFrame() && reponse.getStatusCode() >= 500) {
@@ -315,11 +315,11 @@ public class EcranActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean onRenderProcessGone(WebView vue2, RenderProcessGoneDetail detail) {
+    public boolean onRenderProcessGone(WebView vueConcernee, RenderProcessGoneDetail detail) {
       // Si le moteur de rendu meurt, on recrée l'activité au lieu de mourir avec lui.
-      if (vue == vue2) {
-        ((ViewGroup) vue2.getParent()).removeView(vue2);
-        vue2.destroy();
+      if (vue == vueConcernee) {
+        ((ViewGroup) vueConcernee.getParent()).removeView(vueConcernee);
+        vueConcernee.destroy();
         vue = null;
       }
       recreate();
