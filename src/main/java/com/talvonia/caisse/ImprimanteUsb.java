@@ -214,7 +214,7 @@ public class ImprimanteUsb extends Plugin {
     }
     // From API 31 a PendingIntent must declare its mutability. Mutable lets the system add the
     // device and the granted flag.
-    int drapeaux = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+    int drapeaux = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
     PendingIntent retour =
         PendingIntent.getBroadcast(
             getContext(),
