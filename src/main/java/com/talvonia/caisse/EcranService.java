@@ -37,8 +37,7 @@ public class EcranService extends Plugin {
       return;
     }
 
-    SharedPreferences prefs = preferences(getContext());
-    prefs
+    preferences(getContext())
         .edit()
         // On repart toujours de cette adresse-là, pas de l'éventuelle page déjà ouverte.
         .putString(CLE_ADRESSE, valeur)
